@@ -173,7 +173,7 @@ public class CallBlockerService extends Service {
 				if(!settings.getBoolean("showBlockedCallers",true) ) {
 					historyTidyUp();
 				}
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			LogFile.append("error on block number: " + e.getMessage(), loggingActivated);
 		}
 		LogFile.append("tried to block number ", loggingActivated);

@@ -3,7 +3,6 @@ package de.selletro.callblocker;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
@@ -62,7 +61,7 @@ class WhiteList {
 
         xmlDataStorage.save(listAllowedGroups,
                 listAllowedSingleContacts,
-                PreferenceManager.getDefaultSharedPreferences(content).getBoolean("enableTimer", false),
+                xmlDataStorage.isUseTimeTable(),
                 listTimeTableData
         );
     }
