@@ -73,8 +73,9 @@ public class SetGroupListActivity extends Activity {
         List<String> names = new ArrayList<>();
         Cursor cursor = getContentResolver().query(uri, new String[]{column}, null, null, column);
         while (cursor.moveToNext()) {
-            if (!names.contains(cursor.getString(0))) {
-                names.add(cursor.getString(0));
+            String name = cursor.getString(0);
+            if (!names.contains(name)) {
+                names.add(name);
             }
         }
         cursor.close();
