@@ -48,6 +48,7 @@ public class CallBlockerActivity extends Activity {
 	SetSingleContactListActivity setSingleContactListActivity;
 
 	SharedPreferences settings;
+	BroadcastReceiver myReceiver, myReceiver2;
 
 	protected ServiceConnection mServerConn = new ServiceConnection() {
 		@Override
@@ -65,7 +66,7 @@ public class CallBlockerActivity extends Activity {
 		setContentView(R.layout.main);
 
 		// Register for service start and stop broadcasts
-		BroadcastReceiver myReceiver = new BroadcastReceiver() {
+		myReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				toggleButtonServiceStarted.setChecked(true);
@@ -77,7 +78,7 @@ public class CallBlockerActivity extends Activity {
 		intentFilterStart.addAction("SERVICE_STARTED");
 		registerReceiver(myReceiver, intentFilterStart);
 
-		BroadcastReceiver myReceiver2 = new BroadcastReceiver() {
+		myReceiver2 = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				toggleButtonServiceStarted.setChecked(false);
@@ -173,6 +174,13 @@ public class CallBlockerActivity extends Activity {
 		super.onPause();
 	}
 	
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(myReceiver);
+		unregisterReceiver(myReceiver2);
+		super.onDestroy();
+	}
+
 	/**
 	 * save all current settings
 	 */
@@ -285,10 +293,8 @@ public class CallBlockerActivity extends Activity {
 	private boolean AdBlockerExists() {
 		// Any read error, including a missing hosts file, counts as no entry. The match is a plain
 		// substring, so commented-out lines count too.
-		BufferedReader in;
-		try {
-			in = new BufferedReader(new InputStreamReader(new FileInputStream(
-					"/etc/hosts")));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(
+					"/etc/hosts")))) {
 			String line = "";
 			while ((line = in.readLine()) != null) {
 				if (line.contains("admob"))

@@ -157,6 +157,7 @@ public class CallBlockerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		LogFile.append("onDestroy() Service", loggingActivated);
+		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		// Cancelling the timer also drops any pending call log cleanup.
 		timer.cancel();
 		deleteNotification();

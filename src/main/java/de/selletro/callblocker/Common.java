@@ -15,9 +15,9 @@ class Common {
         int resId = 0;
         try {
             resId = context.getResources().getIdentifier(aString, "string", packageName);
+            return context.getString(resId);
         } catch (Exception e) {
             return "";
         }
-        return context.getString(resId);
     }
 }

@@ -364,17 +364,17 @@ public class XmlDataStorage {
                     if (startTimeList.item(0) == null) {
                         // no start time found
                         Log.d("CallBlocker", "timeElement has no valid data - startTime = NULL");
-                        return;
+                        continue;
                     }
                     if (endTimeList.item(0) == null) {
                         // no end time found
                         Log.d("CallBlocker", "timeElement has no valid data - endTime = NULL");
-                        return;
+                        continue;
                     }
                     if (weekDayList.item(0) == null) {
                         // no week day found
                         Log.d("CallBlocker", "timeElement has no valid data - weekDay = NULL");
-                        return;
+                        continue;
                     }
 
                     list.add(new TimeTableData(Integer.parseInt(weekDayList.item(0).getTextContent()), startTimeList.item(0).getTextContent(), endTimeList.item(0).getTextContent()));
@@ -481,6 +481,10 @@ public class XmlDataStorage {
             fileOutputStream.close();
         } catch (Exception exception) {
             Log.e("CallBlocker", "save: " + exception.getMessage());
+            try {
+                fileOutputStream.close();
+            } catch (IOException closeException) {
+            }
 
             return false;
         }

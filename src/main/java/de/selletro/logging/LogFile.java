@@ -61,6 +61,7 @@ public class LogFile {
 			String folderPathStr = getFolderPath();
 
 			File folderPath = new File(folderPathStr);
+			folderPath.mkdirs();
 			File logfile = new File(folderPath, fileName);
 			if (!logfile.exists()) {
 				try {
@@ -80,8 +81,11 @@ public class LogFile {
 				// The true flag opens in append mode, so earlier lines are kept; the file is
 				// opened and closed on every call.
 				FileWriter fileWriter = new FileWriter(logfile, true);
-				fileWriter.append(line);
-				fileWriter.close();
+				try {
+					fileWriter.append(line);
+				} finally {
+					fileWriter.close();
+				}
 			} catch (IOException e) {
 				Log.e("CallBlocker", e.getMessage());
 				return;

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,11 +92,17 @@ public class CallBlockerActivityTest {
 
     @Test
     public void serviceBroadcastsSetTheToggle() {
-        CallBlockerActivity activity = Robolectric.setupActivity(CallBlockerActivity.class);
+        ActivityController<CallBlockerActivity> controller = Robolectric.buildActivity(CallBlockerActivity.class).setup();
+        CallBlockerActivity activity = controller.get();
         activity.sendBroadcast(new Intent("SERVICE_STARTED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(toggle(activity).isChecked());
         activity.sendBroadcast(new Intent("SERVICE_STOPPED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(toggle(activity).isChecked());
+        controller.destroy();
+        // the destroyed screen no longer listens
+        activity.sendBroadcast(new Intent("SERVICE_STARTED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(toggle(activity).isChecked());
     }

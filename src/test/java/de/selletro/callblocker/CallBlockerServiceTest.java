@@ -145,8 +145,12 @@ public class CallBlockerServiceTest {
     @Test
     public void loggingWritesTheIncomingNumber() throws Exception {
         settings.edit().putBoolean("logging", true).commit();
+        // the log folder does not exist yet
+        new File(LogFile.getFolderPath(), "CallBlocker.xml").delete();
+        assertTrue(new File(LogFile.getFolderPath()).delete());
         Robolectric.buildService(CallBlockerService.class).create();
         ring(OTHER);
+        assertTrue(logFile().contains("initializeAll()"));
         assertTrue(logFile().contains("incoming number: " + OTHER));
     }
 }
