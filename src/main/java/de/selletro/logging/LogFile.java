@@ -61,9 +61,9 @@ public class LogFile {
 			String folderPathStr = getFolderPath();
 
 			File folderPath = new File(folderPathStr);
-			folderPath.mkdirs();
 			File logfile = new File(folderPath, fileName);
 			if (!logfile.exists()) {
+				folderPath.mkdirs();
 				try {
 					logfile.createNewFile();
 				} catch (IOException e) {
