@@ -18,13 +18,13 @@ class WhiteList {
     private List<String> listAllowedSingleContacts;
     private List<String> listAllAllowedNumbers;
     private List<TimeTableData> listTimeTableData;
-    private Context content;
+    private Context context;
     private final XmlDataStorage xmlDataStorage;
 
-    public WhiteList(Context content) {
-        this.content = content;
+    public WhiteList(Context context) {
+        this.context = context;
 
-        telephonyManager = (TelephonyManager) content.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         xmlDataStorage = new XmlDataStorage();
 
@@ -75,8 +75,6 @@ class WhiteList {
     }
 
     public boolean isContactExists(String contact) {
-        listAllowedSingleContacts.size();
-
         return (listAllowedSingleContacts.indexOf(contact) >= 0);
     }
 
@@ -88,7 +86,7 @@ class WhiteList {
     }
 
     public void fillNumberList() {
-        int colIndex1, colIndex2;
+        int titleIndex, idIndex;
         String phoneNumber, groupName, groupId, contactName;
         Cursor cursorAllGroups, cursorAllContacts, cursorTemp, cursorContactIds;
 
@@ -98,32 +96,32 @@ class WhiteList {
         String[] GROUPS_COL = {ContactsContract.Groups._ID, ContactsContract.Groups.TITLE};
 
         try {
-            cursorAllGroups = content.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, GROUPS_COL, null, null, null);
+            cursorAllGroups = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, GROUPS_COL, null, null, null);
         } catch (SecurityException exception) {
-            Toast.makeText(content, content.getString(R.string.NoReadContactsPermission), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.NoReadContactsPermission), Toast.LENGTH_LONG).show();
 
             return;
         } catch (Exception exception) {
-            Toast.makeText(content, "Problem: " + exception.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Problem: " + exception.getMessage(), Toast.LENGTH_LONG).show();
 
             return;
         }
 
         // All allowed groups
         while (cursorAllGroups.moveToNext()) {
-            colIndex1 = cursorAllGroups.getColumnIndex(ContactsContract.Groups.TITLE);
-            groupName = cursorAllGroups.getString(colIndex1);
+            titleIndex = cursorAllGroups.getColumnIndex(ContactsContract.Groups.TITLE);
+            groupName = cursorAllGroups.getString(titleIndex);
 
-            colIndex2 = cursorAllGroups.getColumnIndex(ContactsContract.Groups._ID);
-            groupId = cursorAllGroups.getString(colIndex2);
+            idIndex = cursorAllGroups.getColumnIndex(ContactsContract.Groups._ID);
+            groupId = cursorAllGroups.getString(idIndex);
 
             if (listAllowedGroups.lastIndexOf(groupName) >= 0) {
                 // Contains group
                 String[] PROJECTION = new String[]{ContactsContract.Data.CONTACT_ID};
 
-                cursorContactIds = content.getContentResolver().query(phoneUri, PROJECTION, ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=" + groupId, null, null);
+                cursorContactIds = context.getContentResolver().query(phoneUri, PROJECTION, ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=" + groupId, null, null);
                 while (cursorContactIds.moveToNext()) {
-                    cursorTemp = content.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    cursorTemp = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                             new String[]{cursorContactIds.getString(0)},
@@ -142,7 +140,7 @@ class WhiteList {
         cursorAllGroups.close();
 
         // All contacts with phone numbers
-        cursorAllContacts = content.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        cursorAllContacts = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
                 null,
                 null,
@@ -165,7 +163,7 @@ class WhiteList {
         number = formatPhoneNumber(number);
 
         for (String phoneNumber : listAllAllowedNumbers) {
-            if (PhoneNumberUtils.compare(content, number, phoneNumber)) {
+            if (PhoneNumberUtils.compare(context, number, phoneNumber)) {
                 return true;
             }
         }
