@@ -35,8 +35,8 @@ public class XmlDataStorage {
     File file;
 
     public void load() {
-        setGroups(getList(XmlDataStorage.XmlDataType.WHITE_GROUP));
-        setSingleContacts(getList(XmlDataStorage.XmlDataType.WHITE_CONTACT));
+        setGroups(getList(XmlDataType.WHITE_GROUP));
+        setSingleContacts(getList(XmlDataType.WHITE_CONTACT));
 
         /*
          * Load Timetable data
@@ -194,7 +194,7 @@ public class XmlDataStorage {
         WHITE_NUMBER
     }
 
-    public List<String> getList(XmlDataStorage.XmlDataType xmlDataType) {
+    public List<String> getList(XmlDataType xmlDataType) {
         List<String> list = new ArrayList<>();
         Document document;
 
@@ -309,7 +309,7 @@ public class XmlDataStorage {
             return;
         }
 
-        this.setUseTimeTable((nodeList.item(0).getTextContent().compareTo("true") == 0 ? true : false));
+        this.setUseTimeTable(nodeList.item(0).getTextContent().compareTo("true") == 0);
     }
 
     private void loadTimeTable() {
@@ -419,7 +419,7 @@ public class XmlDataStorage {
         try {
             serializer.setOutput(fileOutputStream, "UTF-8");
 
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
 
             serializer.startTag(null, "root");
 
