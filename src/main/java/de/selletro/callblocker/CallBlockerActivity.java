@@ -48,7 +48,7 @@ public class CallBlockerActivity extends Activity {
 	SetSingleContactListActivity setSingleContactListActivity;
 
 	SharedPreferences settings;
-	BroadcastReceiver myReceiver, myReceiver2;
+	BroadcastReceiver serviceStartedReceiver, serviceStoppedReceiver;
 
 	protected ServiceConnection mServerConn = new ServiceConnection() {
 		@Override
@@ -66,7 +66,7 @@ public class CallBlockerActivity extends Activity {
 		setContentView(R.layout.main);
 
 		// Register for service start and stop broadcasts
-		myReceiver = new BroadcastReceiver() {
+		serviceStartedReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				toggleButtonServiceStarted.setChecked(true);
@@ -76,9 +76,9 @@ public class CallBlockerActivity extends Activity {
 		// These action strings must match the ones CallBlockerService passes to
 		// sendStateBroadcast.
 		intentFilterStart.addAction("SERVICE_STARTED");
-		registerReceiver(myReceiver, intentFilterStart);
+		registerReceiver(serviceStartedReceiver, intentFilterStart);
 
-		myReceiver2 = new BroadcastReceiver() {
+		serviceStoppedReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				toggleButtonServiceStarted.setChecked(false);
@@ -86,7 +86,7 @@ public class CallBlockerActivity extends Activity {
 		};
 		IntentFilter intentFilterStop = new IntentFilter();
 		intentFilterStop.addAction("SERVICE_STOPPED");
-		registerReceiver(myReceiver2, intentFilterStop);
+		registerReceiver(serviceStoppedReceiver, intentFilterStop);
 
 		setGroupListActivity = new SetGroupListActivity();
 		setSingleContactListActivity = new SetSingleContactListActivity();
@@ -176,8 +176,8 @@ public class CallBlockerActivity extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(myReceiver);
-		unregisterReceiver(myReceiver2);
+		unregisterReceiver(serviceStartedReceiver);
+		unregisterReceiver(serviceStoppedReceiver);
 		super.onDestroy();
 	}
 
