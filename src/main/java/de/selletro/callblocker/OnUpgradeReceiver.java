@@ -16,7 +16,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 			// Starts the service unconditionally; the stored "isServiceStoped" flag decides
 			// whether it blocks calls or shows a notification.
-			Intent CallBlocker = new Intent(context, CallBlockerService.class);
-			context.startService(CallBlocker);
+			Intent serviceIntent = new Intent(context, CallBlockerService.class);
+			context.startService(serviceIntent);
 	}
 }

@@ -15,7 +15,7 @@ public class RebootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 			// As in OnUpgradeReceiver, the stored "isServiceStoped" flag, not this start, decides
 			// whether calls are blocked.
-			Intent CallBlocker = new Intent(context, CallBlockerService.class);
-			context.startService(CallBlocker);
+			Intent serviceIntent = new Intent(context, CallBlockerService.class);
+			context.startService(serviceIntent);
 	}
 }
