@@ -50,7 +50,7 @@ public class CallBlockerService extends Service {
 			}
 		}
 	}
-	class MyTimerTask extends TimerTask {
+	class MyTimeTableTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			// Exceptions are swallowed because an uncaught one would end the Timer thread and
@@ -295,7 +295,7 @@ public class CallBlockerService extends Service {
 	 * check time table data
 	 */
 	private void checkTimeTable() {
-		checkUpTimeTable = new MyTimerTask();
+		checkUpTimeTable = new MyTimeTableTimerTask();
 		// Runs at once, then every 60000 ms (1 minute).
 		timer.schedule(checkUpTimeTable, 0, 60000);
 	}
