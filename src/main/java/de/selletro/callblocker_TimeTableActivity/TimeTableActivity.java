@@ -40,8 +40,8 @@ public class TimeTableActivity extends Activity {
         listViewTimeTable = (ListView) findViewById(R.id.listViewTimeTable);
 
         //add time table entry
-        Button btnSetClbk = (Button) findViewById(R.id.buttonAddTimeTableEntry);
-        btnSetClbk.setOnClickListener(new View.OnClickListener() {
+        Button btnAddTimeTableEntry = (Button) findViewById(R.id.buttonAddTimeTableEntry);
+        btnAddTimeTableEntry.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myIntent = new Intent(TimeTableActivity.this, AddTimeTableEntryActivity.class);
                 TimeTableActivity.this.startActivity(myIntent);
@@ -111,12 +111,12 @@ public class TimeTableActivity extends Activity {
         TimeTableListEntryAdapter dataAdapter = new TimeTableListEntryAdapter(this, R.layout.new_time_table_item);
 
         //get the time table
-        List<TimeTableData> ctdata = xmlDataStorage.getTimeTable();
+        List<TimeTableData> timeTable = xmlDataStorage.getTimeTable();
 
         //fill to the adapter
-        for (int i = 0; i < ctdata.size(); i++) {
+        for (int i = 0; i < timeTable.size(); i++) {
             // Keep storage order; deleting by position depends on row i being list element i.
-            dataAdapter.add(ctdata.get(i));
+            dataAdapter.add(timeTable.get(i));
         }
         listViewTimeTable.setAdapter(dataAdapter);
 
