@@ -56,11 +56,7 @@ public class LogFile {
 
 		try {
 			
-			File root = Environment.getExternalStorageDirectory();
-
-			String folderPathStr = getFolderPath();
-
-			File folderPath = new File(folderPathStr);
+			File folderPath = new File(getFolderPath());
 			File logfile = new File(folderPath, fileName);
 			if (!logfile.exists()) {
 				folderPath.mkdirs();
